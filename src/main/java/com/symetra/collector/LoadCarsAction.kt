@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
  * Zero-argument callback that runs loadCars with captured values. The Ref holders themselves are
  * passed, so loadJob and bound refer to the same shared objects on every run.
  */
-private class LoadCarsAction(
+class LoadCarsAction(
     private val loadJob: Ref.ObjectRef<Job>,
     private val activity: MainActivity,
     private val cars: List<Api.Car>,

@@ -1,6 +1,6 @@
 package com.symetra.collector
 
-private suspend fun loadCarsResult(activity: MainActivity): Result<List<Api.Car>> {
+suspend fun loadCarsResult(activity: MainActivity): Result<List<Api.Car>> {
     // Exceptions from cars(), cancellation included, come back as a failed Result.
     return runCatching { activity.api.cars() }
 }

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class MainActivityOnClickListener(
+class MainActivityOnClickListener(
     private val ref: Ref.ObjectRef<*>,
     private val button: Button,
     private val text: TextView,

@@ -4,12 +4,12 @@ object Protocol {
     // ---- transport profiles ----
     data class GattProfile(val service: String, val write: String, val notify: String)
     val GATT_PROFILES = listOf(
-        GattProfile("",
-                    "",
-                    ""),
-        GattProfile("",
-                    "",
-                    "")
+        GattProfile("0000ffe0-0000-1000-8000-00805f9b34fb",
+                    "0000ffe1-0000-1000-8000-00805f9b34fb",
+                    "0000ffe1-0000-1000-8000-00805f9b34fb"),
+        GattProfile("0000ffff-0000-1000-8000-00805f9b34fb",
+                    "0000ff01-0000-1000-8000-00805f9b34fb",
+                    "0000ff02-0000-1000-8000-00805f9b34fb")
     )
 
     // ---- commands ----
@@ -105,7 +105,7 @@ object Protocol {
 
     // ---- response decoder ----
     data class Reading(val id: Int, val raw: ByteArray, val u16: Int, val u32: Long) {
-        val hex get() = raw.joinToString("") { "".format(it) }
+        val hex get() = raw.joinToString("") { "%02X".format(it) }
         override fun equals(other: Any?) = other is Reading && other.id == id && other.hex == hex
         override fun hashCode(): Int = id * 31 + hex.hashCode()
     }

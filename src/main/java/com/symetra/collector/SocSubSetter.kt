@@ -3,7 +3,7 @@ package com.symetra.collector
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class SocSubSetter(
+class SocSubSetter(
     private val socSub: Ref.ObjectRef<TextView?>,
 ) : Function1<TextView, Unit> {
     override fun invoke(v: TextView) {

@@ -2,7 +2,7 @@ package com.symetra.collector
 
 import android.widget.TextView
 
-private class StateDotColor(
+class StateDotColor(
     private val stateDot: TextView,
     private val activity: MainActivity,
 ) : Function1<Boolean, Unit> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Uploads queued samples oldest first while the collector service is not running.
-private suspend fun CoroutineScope.syncPendingSamples(activity: MainActivity) {
+suspend fun CoroutineScope.syncPendingSamples(activity: MainActivity) {
     val api = Api(activity.store)
     val pending = activity.store.loadQueue().sortedBy { it.ts }
     val synced = hashSetOf<Long>()

@@ -3,7 +3,7 @@ package com.symetra.collector
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class VoltSubSetter(
+class VoltSubSetter(
     private val voltSub: Ref.ObjectRef<TextView?>,
 ) : Function1<TextView, Unit> {
     override fun invoke(v: TextView) {

@@ -1,0 +1,26 @@
+package com.symetra.collector
+
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+
+/** Update button: checks for a release while none is pending, else downloads and installs it. */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+fun handleClick(ref: Ref.ObjectRef<*>, button: Button, text: TextView, activity: MainActivity, progress: ProgressBar, v: View) {
+    val pending = ref as Ref.ObjectRef<Updater.Release?>
+    val rel = pending.element
+    button.isEnabled = false
+    text.setTextColor(activity.textC)
+    if (rel == null) {
+        text.text = "กำลังตรวจหาเวอร์ชัน…"
+        activity.launch { checkForUpdate(activity, button, pending, text) { b, t -> b.text = t } }
+    } else {
+        progress.progress = 0
+        progress.visibility = View.VISIBLE
+        text.text = "กำลังดาวน์โหลด v${rel.versionName}…"
+        activity.launch { downloadUpdate(activity, progress, button, rel, text) }
+    }
+}
