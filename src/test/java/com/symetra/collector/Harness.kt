@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import java.net.HttpURLConnection
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,10 +19,22 @@ object Harness {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /**
+     * Android's HttpURLConnection sends PATCH (Api.endSession); the JDK's, which Robolectric uses,
+     * refuses it, so its list of methods is widened once.
+     */
+    private val patchAllowed by lazy {
+        val u = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val f = HttpURLConnection::class.java.getDeclaredField("methods")
+        @Suppress("DEPRECATION")
+        u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), arrayOf("GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"))
+    }
+
     /** Starts the stub server and the dongle stand-in and points Store at the server. */
     fun up(): StubServer {
         CollectorService.running = false; CollectorService.lastError = null; CollectorService.live = null
         CollectorService.pendingCount = 0; CollectorService.lastUploadError = null; CollectorService.ble = null
+        patchAllowed
         val server = StubServer()
         Store(app).baseUrl = server.start()
         Dongle.install(app)
