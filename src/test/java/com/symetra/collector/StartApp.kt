@@ -3,7 +3,7 @@ package com.symetra.collector
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
+import android.view.ViewGroup
 import com.symetra.collector.Harness.app
 import java.io.File
 import org.junit.Test
@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 /**
  * README's start: runs the app under Robolectric with the stub server and the dongle stand-in.
  * -Dstart=main (default), art, queue or boot; -Dwait=seconds to let the work run; main signs in
- * first with -Demail and -Dpassword. Log lines go to stdout, the screen to target/start-<start>.png.
+ * first with -Demail and -Dpassword. Log lines go to stdout, the screen (all its cards) to target/start-<start>.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -45,7 +45,8 @@ class StartApp {
             else -> {
                 val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 Harness.waitFor(wait) { false }
-                val v: View = a.window.decorView
+                // the whole of the scrolled content, all cards
+                val v = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
                 val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                 v.draw(Canvas(bmp))
                 val out = File("target/start-$mode.png")
