@@ -1,0 +1,76 @@
+package com.symetra.collector
+
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.click
+import com.symetra.collector.Harness.view
+import com.symetra.collector.Harness.waitFor
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    private lateinit var server: StubServer
+
+    @Before fun setUp() { server = Harness.up(); Api(Store(app)).login(Harness.EMAIL, Harness.PASSWORD) }
+    @After fun tearDown() = server.stop()
+
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun sessions() = app.packageManager.packageInstaller.allSessions.size
+
+    @Test
+    fun newerReleaseIsFoundDownloadedAndInstalled() {
+        val a = main()
+        val body = a.view<TextView>("updBody")
+        a.click("updBtn")
+        assertTrue(waitFor { body.text == "มีเวอร์ชันใหม่ v1.57 (ติดตั้งอยู่ v1.56)" })
+        assertEquals("ดาวน์โหลดและติดตั้ง v1.57", a.view<Button>("updBtn").text)
+        a.click("updBtn")
+        assertEquals(View.VISIBLE, a.view<ProgressBar>("updBar").visibility)
+        assertTrue(waitFor { body.text.startsWith("ดาวน์โหลด APK v1.57") })
+        assertEquals(View.GONE, a.view<ProgressBar>("updBar").visibility)
+        val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "symetra-collector-1.57.apk")
+        assertArrayEquals(File("stubs/server/release.apk").readBytes(), apk.readBytes())
+        assertEquals(1, sessions())
+    }
+
+    @Test
+    fun currentReleaseSaysUpToDateAndAFailedCheckSaysSo() {
+        server.releases.replaceAll { if (it.channel == "diag") it.copy(versionName = "1.56", versionCode = 156) else it }
+        val a = main()
+        val body = a.view<TextView>("updBody")
+        a.click("updBtn")
+        assertTrue(waitFor { body.text == "เป็นเวอร์ชันล่าสุดแล้ว (v1.56)" })
+        assertEquals("ตรวจหาอัปเดต", a.view<Button>("updBtn").text)
+        server.stop()
+        a.click("updBtn")
+        assertTrue(waitFor { body.text.startsWith("ตรวจหาเวอร์ชันไม่ได้: ") })
+        assertTrue(a.view<Button>("updBtn").isEnabled)
+    }
+
+    @Test
+    fun installProdTurnsDownAnOlderBuildAndInstallsANewerOne() {
+        val a = main()
+        a.click("prod-btn")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "prod ไม่ใหม่กว่า diag (v1.56)" })
+        assertEquals(0, sessions())
+        server.releases.replaceAll { if (it.channel == "production") it.copy(versionName = "1.60", versionCode = 160) else it }
+        a.click("prod-btn")
+        assertTrue(waitFor { a.view<TextView>("acBody").text == "ติดตั้ง prod v1.60…" })
+        assertEquals(1, sessions())
+    }
+}
