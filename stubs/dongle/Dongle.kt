@@ -52,8 +52,6 @@ object Dongle {
     private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "dongle").apply { isDaemon = true } }
     @Volatile private var session = 0
 
-    /** Puts pack.json values back and forgets received frames. */
-    fun reset() { packSet = null; profileSet = null; log.clear() }
 
     /** Enables Bluetooth, advertises [NAME] at [ADDRESS] and answers its GATT connections. Call in each test. */
     fun install(context: Context) {

@@ -33,8 +33,6 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     })
     /** session token → email; clear it to make every cookie unknown (401). */
     val tokens: MutableMap<String, String> = ConcurrentHashMap()
-    /** While true every request is answered by closing the connection with no response. */
-    @Volatile var down = false
     private val sessionCounter = AtomicLong()
     private var server: HttpServer? = null
 
@@ -72,7 +70,6 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
 
     private fun handle(ex: HttpExchange) {
         val text = ex.requestBody.readBytes().decodeToString()
-        if (down) return
         try { route(ex, ex.requestMethod, ex.requestURI.path, text) } catch (e: Exception) { send(ex, 500, err(e.toString())) }
     }
 
