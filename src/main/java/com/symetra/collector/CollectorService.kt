@@ -77,7 +77,7 @@ class CollectorService : Service() {
         ReadGroups.currentBatteryForDecode = store.battery
         while (isActive) {
             val addr = store.deviceAddr
-            if (addr.isNullOrBlank()) { lastError = "ยังไม่ได้เลือกอุปกรณ์"; return }
+            if (addr.isNullOrBlank()) { lastError = "ยังไม่ได้เลือกอุปกรณ์"; stopSelf(); return }
             val c = BleClient(this@CollectorService, store.battery,
                 onStatus = { status = it },
                 onSample = { onSample(it) },
