@@ -20,7 +20,6 @@ class CarArtView(context: Context) : View(context) {
 
     private val dp = resources.displayMetrics.density
     private val body = RectF()
-    private val wheel = RectF()
     private val fill = RectF()
 
     // Outline colours are near-white or grey-blue (blue >= 160), so they never count as fill.
@@ -47,16 +46,8 @@ class CarArtView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (body.isEmpty) layoutArt(width.toFloat(), height.toFloat())
-        val bw = body.width(); val bh = body.height()
-        // Wheels: four short rounded bars sticking out of the body's sides.
-        for (fx in listOf(body.left - bw * 0.06f, body.right - bw * 0.04f)) for (fy in listOf(0.16f, 0.72f)) {
-            wheel.set(fx, body.top + bh * fy, fx + bw * 0.1f, body.top + bh * (fy + 0.13f))
-            canvas.drawRoundRect(wheel, bw * 0.04f, bw * 0.04f, line)
-        }
+        val bw = body.width()
         canvas.drawRoundRect(body, bw * 0.3f, bw * 0.3f, line)
-        // Windscreen and rear window.
-        canvas.drawLine(body.left + bw * 0.18f, body.top + bh * 0.22f, body.right - bw * 0.18f, body.top + bh * 0.22f, line)
-        canvas.drawLine(body.left + bw * 0.2f, body.top + bh * 0.86f, body.right - bw * 0.2f, body.top + bh * 0.86f, line)
         // Pack fill from the bottom up to the SoC, then its border on top.
         val s = soc ?: 0f
         val pct = (s / 100f).coerceIn(0f, 1f)

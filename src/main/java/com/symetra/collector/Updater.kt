@@ -2,8 +2,10 @@ package com.symetra.collector
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Environment
@@ -96,8 +98,27 @@ object Updater {
     fun canInstall(ctx: Context): Boolean = ctx.packageManager.canRequestPackageInstalls()
     fun askInstallPermission(activity: Activity) { activity.startActivity(sourcesIntent(activity)) }
 
-    /** ส่ง APK ให้ PackageInstaller ของระบบ (ระบบจะถามผู้ใช้ยืนยันเอง) */
+    /** The application context that the install-result receiver is registered on. */
+    private var listening: Context? = null
+
+    /** Once per application: starts the system's confirm screen when the installer asks for the user. */
+    private fun listen(ctx: Context) {
+        val app = ctx.applicationContext
+        if (listening === app) return
+        listening = app
+        val r = object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
+                if (i.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE) != PackageInstaller.STATUS_PENDING_USER_ACTION) return
+                @Suppress("DEPRECATION") val confirm = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
+                c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+        app.registerReceiver(r, IntentFilter(INSTALL_ACTION), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** ส่ง APK ให้ PackageInstaller ของระบบ; ระบบตอบทาง INSTALL_ACTION แล้ว listen เปิดหน้ายืนยันให้ผู้ใช้ */
     fun install(ctx: Context, file: File) {
+        listen(ctx)
         val pi = ctx.packageManager.packageInstaller
         val id = pi.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         pi.openSession(id).use { s ->

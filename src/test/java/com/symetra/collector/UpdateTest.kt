@@ -1,6 +1,9 @@
 package com.symetra.collector
 
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -13,12 +16,14 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
@@ -46,6 +51,15 @@ class UpdateTest {
         val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "symetra-collector-1.57.apk")
         assertArrayEquals(File("stubs/server/release.apk").readBytes(), apk.readBytes())
         assertEquals(1, sessions())
+        // The system's answer to the commit: the user must confirm, on the screen in EXTRA_INTENT.
+        val confirm = Intent("test.CONFIRM_INSTALL")
+        app.sendBroadcast(Intent("com.symetra.collector.INSTALL_RESULT").setPackage(app.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+        assertSame(confirm, started)
+        assertTrue(started!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
