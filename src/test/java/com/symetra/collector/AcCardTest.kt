@@ -2,6 +2,7 @@ package com.symetra.collector
 
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import com.symetra.collector.Harness.waitFor
@@ -15,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.dongle.Dongle
 import stubs.server.StubServer
@@ -29,7 +29,7 @@ class AcCardTest {
 
     @Test
     fun probeAndSniffRunOnTheCollectorsLink() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = mainActivity()
         val report = a.view<TextView>("ac-report")
         a.click("ac-read")
         assertEquals("ยังไม่ได้เชื่อมต่ออุปกรณ์ — เริ่มตัวเก็บข้อมูลก่อน", report.text)

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import com.symetra.collector.Harness.waitFor
@@ -34,13 +35,12 @@ class CollectorTest {
     @Before fun setUp() { server = Harness.up() }
     @After fun tearDown() = server.stop()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
     fun scanAsksPermissionSaysWhyAndStoresThePickedDevice() {
         Harness.signedInWithCar().apply { deviceAddr = null; deviceName = null }
-        val a = main()
-        val perms = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = mainActivity()
+        val perms = Harness.SCAN_PERMISSIONS
         shadowOf(app).denyPermissions(*perms)
         a.click("scan")
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.BLUETOOTH_SCAN))
@@ -64,7 +64,7 @@ class CollectorTest {
     @Test
     fun collectorUploadsThePackAndTheDashboardShowsIt() {
         Harness.signedInWithCar()
-        val a = main()
+        val a = mainActivity()
         a.click("start")
         val svc = Robolectric.buildService(CollectorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(waitFor(60_000) { server.readings.isNotEmpty() })
@@ -99,7 +99,7 @@ class CollectorTest {
         val svc = Robolectric.buildService(CollectorService::class.java, Intent().setAction("start")).create().startCommand(0, 1)
         assertTrue(waitFor(30_000) { CollectorService.lastError != null })
         svc.destroy()
-        val a = main()
+        val a = mainActivity()
         assertEquals(0xFFFF6B6B.toInt(), a.view<TextView>("state-dot").currentTextColor)
         assertTrue(a.view<TextView>("error").text.contains("ไม่สำเร็จ"))
     }
@@ -107,7 +107,7 @@ class CollectorTest {
     @Test
     fun collectorSettingsAreStoredClamped() {
         Harness.signedInWithCar()
-        val a = main()
+        val a = mainActivity()
         a.view<EditText>("interval").setText("2")
         a.click("interval-save")
         assertEquals(Store.MIN_INTERVAL_SEC, Store(app).intervalSec)

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import java.net.HttpURLConnection
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.dongle.Dongle
@@ -18,6 +19,9 @@ object Harness {
     const val PASSWORD = "secret1"
 
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** What the scan asks for; up() grants them. */
+    val SCAN_PERMISSIONS = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
 
     /**
      * Android's HttpURLConnection sends PATCH (Api.endSession); the JDK's, which Robolectric uses,
@@ -38,9 +42,7 @@ object Harness {
         val server = StubServer()
         Store(app).baseUrl = server.start()
         Dongle.install(app)
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-        )
+        shadowOf(app).grantPermissions(*SCAN_PERMISSIONS)
         return server
     }
 
@@ -50,6 +52,9 @@ object Harness {
         carId = 101; carLabel = "Neta V"; batteryId = "nmc"
         deviceAddr = Dongle.ADDRESS; deviceName = Dongle.NAME
     }
+
+    /** The screen as the launcher starts it: created, started and resumed. */
+    fun mainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.widget.Button
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import org.junit.After
@@ -41,7 +42,7 @@ class LauncherTest {
 
     @Test
     fun pickingATargetThenAuto() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = mainActivity()
         val label = a.view<TextView>("target-label")
         assertEquals("เป้าปัจจุบัน: — (auto)", label.text)
         a.click("home:com.other.home")

@@ -2,6 +2,7 @@ package com.symetra.collector
 
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import com.symetra.collector.Harness.waitFor
@@ -23,14 +24,13 @@ class QueueTest {
     @Before fun setUp() { server = Harness.up() }
     @After fun tearDown() = server.stop()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun sample(ts: Long) = PendingSample(ts, 101, "probe", listOf(IdValue(0x0469, "00000000" + "1DE2")))
 
     @Test
     fun queuedSamplesSyncOnResumeInOneSession() {
         val store = Harness.signedInWithCar()
         listOf(3L, 1L, 2L).forEach { store.enqueue(sample(it)) }
-        val a = main()
+        val a = mainActivity()
         assertTrue(waitFor { server.readings.size == 3 && Store(app).pendingCount() == 0 })
         assertEquals(listOf(1L, 2L, 3L), server.readings.map { it.ts })
         assertEquals(1, server.readings.map { it.sessionId }.toSet().size)
@@ -55,7 +55,7 @@ class QueueTest {
     @Test
     fun queueCardSyncsNowAndClears() {
         val store = Harness.signedInWithCar()
-        val a = main()
+        val a = mainActivity()
         store.enqueue(sample(7))
         Harness.idle(1000)
         val body = a.view<TextView>("queue-body")

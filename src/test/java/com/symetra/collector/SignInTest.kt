@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import com.symetra.collector.Harness.waitFor
@@ -17,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubServer
 
@@ -28,11 +28,10 @@ class SignInTest {
     @Before fun setUp() { server = Harness.up() }
     @After fun tearDown() = server.stop()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
     fun wrongPasswordIsRefusedThenSignInOpensTheCards() {
-        val a = main()
+        val a = mainActivity()
         assertEquals(Store(app).baseUrl, a.view<EditText>("url").text.toString())
         a.view<EditText>("email").setText(Harness.EMAIL)
         a.view<EditText>("password").setText("wrong")
@@ -45,13 +44,13 @@ class SignInTest {
         assertTrue(waitFor { a.window.decorView.findViewWithTag<View>("account") != null })
         assertNotNull(Store(app).cookie)
         // the stored cookie opens the cards at the next start
-        assertNotNull(main().window.decorView.findViewWithTag<View>("car"))
+        assertNotNull(mainActivity().window.decorView.findViewWithTag<View>("car"))
     }
 
     @Test
     fun accountCardShowsTheAccount() {
         Api(Store(app)).login(Harness.EMAIL, Harness.PASSWORD)
-        val a = main()
+        val a = mainActivity()
         val body = a.view<TextView>("acBody")
         assertTrue(waitFor { body.text.contains("สมชาย ใจดี") })
         assertEquals("driver@example.com\nสมชาย ใจดี\nแพ็กเกจ pro · หมดอายุ 2027-12-31\nสิทธิ์ user", body.text.toString())
@@ -61,7 +60,7 @@ class SignInTest {
     fun lostSessionBringsSignInBack() {
         Api(Store(app)).login(Harness.EMAIL, Harness.PASSWORD)
         server.tokens.clear()
-        val a = main()
+        val a = mainActivity()
         assertTrue(waitFor { a.window.decorView.findViewWithTag<View>("signin") != null })
         assertNull(Store(app).cookie)
     }
@@ -69,7 +68,7 @@ class SignInTest {
     @Test
     fun carsAreListedBoundCachedAndShownOffline() {
         Api(Store(app)).login(Harness.EMAIL, Harness.PASSWORD)
-        val a = main()
+        val a = mainActivity()
         val cars = a.view<LinearLayout>("cars")
         assertTrue(waitFor { cars.childCount == 2 })
         assertTrue(!a.view<Button>("connect").isEnabled)
@@ -85,7 +84,7 @@ class SignInTest {
 
         // server out of reach: the cached cars, the note and retry; the bound car shows again
         server.stop()
-        val b = main()
+        val b = mainActivity()
         assertTrue(waitFor { b.view<TextView>("offline").visibility == View.VISIBLE })
         assertEquals(View.VISIBLE, b.view<Button>("retry").visibility)
         assertEquals(2, b.view<LinearLayout>("cars").childCount)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,7 @@ class StartApp {
                 c.destroy()
             }
             else -> {
-                val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val a = mainActivity()
                 Harness.waitFor(wait) { false }
                 // the whole of the scrolled content, all cards
                 val v = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)

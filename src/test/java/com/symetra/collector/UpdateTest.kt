@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.symetra.collector.Harness.app
+import com.symetra.collector.Harness.mainActivity
 import com.symetra.collector.Harness.click
 import com.symetra.collector.Harness.view
 import com.symetra.collector.Harness.waitFor
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -34,12 +34,11 @@ class UpdateTest {
     @Before fun setUp() { server = Harness.up(); Api(Store(app)).login(Harness.EMAIL, Harness.PASSWORD) }
     @After fun tearDown() = server.stop()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun sessions() = app.packageManager.packageInstaller.allSessions.size
 
     @Test
     fun newerReleaseIsFoundDownloadedAndInstalled() {
-        val a = main()
+        val a = mainActivity()
         val body = a.view<TextView>("updBody")
         a.click("updBtn")
         assertTrue(waitFor { body.text == "มีเวอร์ชันใหม่ v1.57 (ติดตั้งอยู่ v1.56)" })
@@ -65,7 +64,7 @@ class UpdateTest {
     @Test
     fun currentReleaseSaysUpToDateAndAFailedCheckSaysSo() {
         server.releases.replaceAll { if (it.channel == "diag") it.copy(versionName = "1.56", versionCode = 156) else it }
-        val a = main()
+        val a = mainActivity()
         val body = a.view<TextView>("updBody")
         a.click("updBtn")
         assertTrue(waitFor { body.text == "เป็นเวอร์ชันล่าสุดแล้ว (v1.56)" })
@@ -78,7 +77,7 @@ class UpdateTest {
 
     @Test
     fun installProdTurnsDownAnOlderBuildAndInstallsANewerOne() {
-        val a = main()
+        val a = mainActivity()
         a.click("prod-btn")
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "prod ไม่ใหม่กว่า diag (v1.56)" })
         assertEquals(0, sessions())
