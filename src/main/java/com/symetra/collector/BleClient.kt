@@ -48,8 +48,9 @@ class BleClient(
     private var mtuDeferred: CompletableDeferred<Boolean>? = null
 
     private var cycleStart = 0L
-    private var cycle = LinkedHashMap<Int, String>() // id -> hex
-    private val gotIds = HashSet<Int>()
+    // Filled on the Bluetooth callback thread and read by the cycle, so both are synchronized.
+    private val cycle: MutableMap<Int, String> = java.util.Collections.synchronizedMap(LinkedHashMap()) // id -> hex
+    private val gotIds: MutableSet<Int> = java.util.Collections.synchronizedSet(HashSet())
 
     @Volatile private var sessionStarted = false
     /** While true, the auto-poll stops so a bulk pull is the only thing on-air. */
@@ -405,9 +406,9 @@ class BleClient(
         }
 
         if (cycle.isNotEmpty() && sessionStarted) {
-            // Copied before clearing so onSample gets a map that later notifications can't change.
-            val snapshot = LinkedHashMap(cycle)
-            cycle.clear()
+            // Copied and cleared under the map's lock, so onSample gets a map that later
+            // notifications can't change and none that arrive in between is lost.
+            val snapshot = synchronized(cycle) { LinkedHashMap(cycle).also { cycle.clear() } }
             // Only updated when a sample is actually published.
             cycleStart = System.currentTimeMillis()
             onSample(snapshot)

@@ -102,13 +102,14 @@ class ModuleTempsView(context: Context) : View(context) {
         if (count == 0) return
 
         val availableW = width.toFloat() - paddingLeft - paddingRight
-        val gapX = dp(3.5f)
+        // The same gaps as onMeasure, so the drawn columns and rows fit the measured height.
+        val gapX = dp(3f)
         val gapY = dp(3.5f)
         val targetBoxW = dp(46f)
 
         val columns = maxOf(2, ((availableW + gapX) / (targetBoxW + gapX)).toInt())
-        // Boxes stretch to fill the row. Example: 300dp with 6 columns and 3.5dp gaps gives
-        // (300-17.5)/6 ≈ 47.1dp each.
+        // Boxes stretch to fill the row. Example: 300dp with 6 columns and 3dp gaps gives
+        // (300-15)/6 = 47.5dp each.
         val boxW = (availableW - (columns - 1) * gapX) / columns
         val boxH = dp(24f)
 

@@ -88,7 +88,9 @@ object Protocol {
             var i = 0
             while (i + 4 <= buf.size) {
                 val len = ((buf[i+1].toInt() and 0xFF) shl 8) or (buf[i+2].toInt() and 0xFF)
-                if (len < 4 || i + len > buf.size) break
+                // A length below the 4-byte minimum can't start a frame, so that byte is skipped.
+                if (len < 4) { i++; continue }
+                if (i + len > buf.size) break
                 val slice = buf.copyOfRange(i, i + len)
                 val sum = checksum(slice, 0, len - 1)
                 if (sum != (slice[len-1].toInt() and 0xFF)) { i++; continue }

@@ -140,4 +140,25 @@ class CollectorTest {
         assertEquals(listOf("#F59E0B", "#F59E0B", "#22C55E", "#22C55E"), lines.drop(1).map { Regex("bottom=(#\\w+)").find(it)!!.groupValues[1] })
         assertTrue(lines.all { Regex("rim=(\\d+)").find(it)!!.groupValues[1].toInt() > 1000 })
     }
+
+    @Test
+    fun parserSkipsAHeaderTooShortToBeAFrame() {
+        val frames = List(7000) { Protocol.buildFrame(Protocol.CMD_DATA, byteArrayOf(2, 0x05, 0x41, 0, it.toByte())) }
+        // The byte before the first frame reads its length as 0xE000, so it is skipped once that much has arrived.
+        val out = Protocol.FrameParser().push(byteArrayOf(0, 0, 0) + frames.reduce { a, b -> a + b })
+        assertEquals(7000, out.size)
+        assertEquals(6999 and 0xFF, Protocol.decodeResponse(out.last().payload).single().raw[1].toInt() and 0xFF)
+    }
+
+    @Test
+    fun moduleTempsDrawWithinTheirMeasuredHeight() {
+        val v = ModuleTempsView(app).apply { temps = List(16) { 30.0 + it } }
+        val w = (292 * app.resources.displayMetrics.density).toInt()
+        v.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY), 0)
+        v.layout(0, 0, w, v.measuredHeight)
+        val bmp = android.graphics.Bitmap.createBitmap(w, v.measuredHeight * 2, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bmp))
+        val below = IntArray(w * v.measuredHeight).also { bmp.getPixels(it, 0, w, 0, v.measuredHeight, w, v.measuredHeight) }
+        assertTrue(below.all { it == 0 })
+    }
 }
