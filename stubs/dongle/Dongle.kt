@@ -79,7 +79,7 @@ object Dongle {
             log.add(Protocol.buildFrame(f.cmd, f.payload))
             answer(f.cmd, f.payload).forEach { send(g, c, it) }
             // Address switch: the bus chatters for about 2 s.
-            if (f.cmd == 0x80) { val s = session; for (n in 0 until 20) radio.schedule(Runnable {
+            if (f.cmd == Protocol.CMD_HANDSHAKE) { val s = session; for (n in 0 until 20) radio.schedule(Runnable {
                 if (s == session) for (id in BUS_IDS) send(g, c, reply(id, bytes(n, 0, id shr 8, id and 0xFF, 0x55, 0, 0, 0)))
             }, 100L * n, TimeUnit.MILLISECONDS) }
         }
@@ -87,11 +87,11 @@ object Dongle {
 
     /** Reply frames to one frame from the app: an 0xE0 per id read (0xE5), or a UDS negative response naming the CAN id (0xE0). */
     internal fun answer(cmd: Int, p: ByteArray): List<ByteArray> = when {
-        cmd == 0xE5 && p.size >= 7 -> table(pack, ReadGroups.of(profileId)).let { t ->
+        cmd == Protocol.CMD_READ && p.size >= 7 -> table(pack, ReadGroups.of(profileId)).let { t ->
             (0 until u8(p[3])).map { 7 + 4 * it }.filter { it + 1 < p.size }
                 .map { val id = u8(p[it]) shl 8 or u8(p[it + 1]); reply(id, t[id] ?: ByteArray(8)) }
         }
-        cmd == 0xE0 && p.size >= 4 -> listOf(reply(u8(p[1]) shl 8 or u8(p[2]), bytes(0x7F, u8(p[3]), 0x11)))
+        cmd == Protocol.CMD_DATA && p.size >= 4 -> listOf(reply(u8(p[1]) shl 8 or u8(p[2]), bytes(0x7F, u8(p[3]), 0x11)))
         else -> emptyList()
     }
 
@@ -102,7 +102,7 @@ object Dongle {
 
     private fun u8(b: Byte) = b.toInt() and 0xFF
     private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-    private fun reply(id: Int, raw: ByteArray) = Protocol.buildFrame(0xE0, bytes(raw.size, id shr 8, id and 0xFF) + raw)
+    private fun reply(id: Int, raw: ByteArray) = Protocol.buildFrame(Protocol.CMD_DATA, bytes(raw.size, id shr 8, id and 0xFF) + raw)
     private fun uds(id: Int, vararg v: Int) = bytes(3 + v.size, 0x62, id shr 8, id and 0xFF, *v)
     private fun ByteArray.word(at: Int, w: Int) { this[at] = (w shr 8).toByte(); this[at + 1] = w.toByte() }
     private fun temp(t: Double) = t.roundToInt() + 40

@@ -265,7 +265,7 @@ class BleClient(
         // The parser keeps partial frames between notifications, so one push may yield zero, one
         // or several frames.
         for (f in parser.push(bytes)) {
-            if (f.cmd == 0xE0) {
+            if (f.cmd == Protocol.CMD_DATA) {
                 onRawFrame?.invoke(f.cmd, f.payload)
                 Protocol.decodeResponse(f.payload).forEach { r ->
                     // For 0x62 records, key by the BMS's own ID (bytes 2–3)
@@ -320,7 +320,7 @@ class BleClient(
         cycle.clear()
 
         // Opening 0xC4 frame before the handshake.
-        write(Protocol.buildFrame(0xC4, byteArrayOf(0)))
+        write(Protocol.buildFrame(Protocol.CMD_SESSION, byteArrayOf(0)))
         kotlinx.coroutines.delay(150)
 
         // Bootstrap handshake: each payload is followed by a seed read of ID 0x0541.
@@ -328,9 +328,9 @@ class BleClient(
             // indexOf returns the first match, so identical payloads would show the same step
             // number.
             onStatus("handshake ${Protocol.HANDSHAKE_PAYLOADS.indexOf(hs) + 1}/${Protocol.HANDSHAKE_PAYLOADS.size}")
-            write(Protocol.buildFrame(0x80, hs)); kotlinx.coroutines.delay(200)
+            write(Protocol.buildFrame(Protocol.CMD_HANDSHAKE, hs)); kotlinx.coroutines.delay(200)
             // Each handshake step takes about 3.4 s (200 + 3200 ms).
-            write(Protocol.buildReadRequest(listOf(0x0541), 500)); kotlinx.coroutines.delay(3200)
+            write(Protocol.buildReadRequest(listOf(Protocol.PRIME_READ_ID), Protocol.RATE_500MS)); kotlinx.coroutines.delay(3200)
         }
         kotlinx.coroutines.delay(600)
         // Samples are published only after this point (see the check before onSample).
@@ -377,8 +377,8 @@ class BleClient(
             // Worst case per group is 6 × (two writes + 700 ms), over 4.2 s.
             for (attempt in 0 until MAX_ATTEMPTS) {
                 // Poll before every read request.
-                write(Protocol.buildFrame(0x92, byteArrayOf(1)))
-                write(Protocol.buildReadRequest(group, 500))
+                write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
+                write(Protocol.buildReadRequest(group, Protocol.RATE_500MS))
                 kotlinx.coroutines.delay(700)
                 // gotIds is cleared at cycle start, so any reply received earlier in this cycle
                 // also satisfies the group.
@@ -392,7 +392,7 @@ class BleClient(
         write(Protocol.FRAME_BMS_OUTLET); kotlinx.coroutines.delay(100)
         write(Protocol.FRAME_BMS_12V); kotlinx.coroutines.delay(100)
         write(Protocol.FRAME_BMS_ODO); kotlinx.coroutines.delay(100)
-        write(Protocol.buildFrame(0x92, byteArrayOf(1)))
+        write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
         kotlinx.coroutines.delay(600)
         // Vehicle telemetry (VCU + MCU + DC-DC) for the Dashboard tab. Wrapped
         // so a failure on the vehicle side doesn't abort the battery cycle.
@@ -401,7 +401,7 @@ class BleClient(
         } catch (_: Exception) { /* vehicle telemetry is best-effort */ }
         // Closing keepalive polls.
         repeat(3) {
-            write(Protocol.buildFrame(0x92, byteArrayOf(1)))
+            write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
             kotlinx.coroutines.delay(500)
         }
 
@@ -441,7 +441,7 @@ class BleClient(
         write(Protocol.FRAME_DCDC_ENTER); kotlinx.coroutines.delay(80)
         write(Protocol.FRAME_DCDC_12V); kotlinx.coroutines.delay(100)
 
-        write(Protocol.buildFrame(0x92, byteArrayOf(1)))
+        write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
         kotlinx.coroutines.delay(600)
 
         // Return to the battery role so the next cycle starts from the BMS.
