@@ -17,6 +17,7 @@ import android.os.Build
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
@@ -181,7 +182,7 @@ class BleClient(
         // Request MTU, then pick the transport service.
         requestMtu(131)
         // Channel setup goes ahead after a fixed 300 ms whether or not onMtuChanged has reported.
-        kotlinx.coroutines.delay(300)
+        delay(300)
         return setupChannels()
     }
 
@@ -308,7 +309,7 @@ class BleClient(
                 }
                 // Write-without-response gives no acknowledgement, so chunks are paced 20 ms
                 // apart.
-                kotlinx.coroutines.delay(20)
+                delay(20)
             }
         }
     }
@@ -321,18 +322,18 @@ class BleClient(
 
         // Opening 0xC4 frame before the handshake.
         write(Protocol.buildFrame(Protocol.CMD_SESSION, byteArrayOf(0)))
-        kotlinx.coroutines.delay(150)
+        delay(150)
 
         // Bootstrap handshake: each payload is followed by a seed read of ID 0x0541.
         for (hs in Protocol.HANDSHAKE_PAYLOADS) {
             // indexOf returns the first match, so identical payloads would show the same step
             // number.
             onStatus("handshake ${Protocol.HANDSHAKE_PAYLOADS.indexOf(hs) + 1}/${Protocol.HANDSHAKE_PAYLOADS.size}")
-            write(Protocol.buildFrame(Protocol.CMD_HANDSHAKE, hs)); kotlinx.coroutines.delay(200)
+            write(Protocol.buildFrame(Protocol.CMD_HANDSHAKE, hs)); delay(200)
             // Each handshake step takes about 3.4 s (200 + 3200 ms).
-            write(Protocol.buildReadRequest(listOf(Protocol.PRIME_READ_ID), Protocol.RATE_500MS)); kotlinx.coroutines.delay(3200)
+            write(Protocol.buildReadRequest(listOf(Protocol.PRIME_READ_ID), Protocol.RATE_500MS)); delay(3200)
         }
-        kotlinx.coroutines.delay(600)
+        delay(600)
         // Samples are published only after this point (see the check before onSample).
         sessionStarted = true
         onStatus("เริ่มอ่านค่า…")
@@ -355,7 +356,7 @@ class BleClient(
         sweepHold = true
         // Returns after at most 20 s even if a cycle is still running. sweepHold stays true until
         // resumeAfterSweep.
-        withTimeoutOrNull(20_000) { while (cycleInFlight) kotlinx.coroutines.delay(50) }
+        withTimeoutOrNull(20_000) { while (cycleInFlight) delay(50) }
     }
 
     fun resumeAfterSweep() { sweepHold = false }
@@ -379,7 +380,7 @@ class BleClient(
                 // Poll before every read request.
                 write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
                 write(Protocol.buildReadRequest(group, Protocol.RATE_500MS))
-                kotlinx.coroutines.delay(700)
+                delay(700)
                 // gotIds is cleared at cycle start, so any reply received earlier in this cycle
                 // also satisfies the group.
                 if (group.all { gotIds.contains(it) }) break
@@ -387,13 +388,13 @@ class BleClient(
         }
 
         // BMS-specific trailer on its own command context.
-        write(Protocol.FRAME_BMS_ENTER); kotlinx.coroutines.delay(80)
-        write(Protocol.FRAME_BMS_INLET); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_BMS_OUTLET); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_BMS_12V); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_BMS_ODO); kotlinx.coroutines.delay(100)
+        write(Protocol.FRAME_BMS_ENTER); delay(80)
+        write(Protocol.FRAME_BMS_INLET); delay(100)
+        write(Protocol.FRAME_BMS_OUTLET); delay(100)
+        write(Protocol.FRAME_BMS_12V); delay(100)
+        write(Protocol.FRAME_BMS_ODO); delay(100)
         write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
-        kotlinx.coroutines.delay(600)
+        delay(600)
         // Vehicle telemetry (VCU + MCU + DC-DC) for the Dashboard tab. Wrapped
         // so a failure on the vehicle side doesn't abort the battery cycle.
         try {
@@ -402,7 +403,7 @@ class BleClient(
         // Closing keepalive polls.
         repeat(3) {
             write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
-            kotlinx.coroutines.delay(500)
+            delay(500)
         }
 
         if (cycle.isNotEmpty() && sessionStarted) {
@@ -424,28 +425,28 @@ class BleClient(
      * telemetry for the Dashboard tab, then switch back to the BMS.
      */
     private suspend fun pollVehicleTelemetry() {
-        write(Protocol.FRAME_SWITCH_VEHICLE); kotlinx.coroutines.delay(120)
+        write(Protocol.FRAME_SWITCH_VEHICLE); delay(120)
 
         // Vehicle controller: odometer + 12 V.
-        write(Protocol.FRAME_VCU_ENTER); kotlinx.coroutines.delay(80)
-        write(Protocol.FRAME_VCU_ODO); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_VCU_12V); kotlinx.coroutines.delay(100)
+        write(Protocol.FRAME_VCU_ENTER); delay(80)
+        write(Protocol.FRAME_VCU_ODO); delay(100)
+        write(Protocol.FRAME_VCU_12V); delay(100)
 
         // Motor controller: RPM, temperature, inverter temperature.
-        write(Protocol.FRAME_MCU_ENTER); kotlinx.coroutines.delay(80)
-        write(Protocol.FRAME_MCU_RPM); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_MCU_TEMP); kotlinx.coroutines.delay(100)
-        write(Protocol.FRAME_MCU_INV_TEMP); kotlinx.coroutines.delay(100)
+        write(Protocol.FRAME_MCU_ENTER); delay(80)
+        write(Protocol.FRAME_MCU_RPM); delay(100)
+        write(Protocol.FRAME_MCU_TEMP); delay(100)
+        write(Protocol.FRAME_MCU_INV_TEMP); delay(100)
 
         // DC-DC converter: 12 V.
-        write(Protocol.FRAME_DCDC_ENTER); kotlinx.coroutines.delay(80)
-        write(Protocol.FRAME_DCDC_12V); kotlinx.coroutines.delay(100)
+        write(Protocol.FRAME_DCDC_ENTER); delay(80)
+        write(Protocol.FRAME_DCDC_12V); delay(100)
 
         write(Protocol.buildFrame(Protocol.CMD_KEEPALIVE, byteArrayOf(1)))
-        kotlinx.coroutines.delay(600)
+        delay(600)
 
         // Return to the battery role so the next cycle starts from the BMS.
-        write(Protocol.FRAME_SWITCH_BMS); kotlinx.coroutines.delay(120)
+        write(Protocol.FRAME_SWITCH_BMS); delay(120)
     }
 
     @SuppressLint("MissingPermission")
