@@ -147,7 +147,7 @@ object Decode {
                 }
             } else {
             for (did in ReadGroups.cell(profile)) {
-                val b = values[did.toInt()]?.let { bytes(it) } ?: continue
+                val b = values[did]?.let { bytes(it) } ?: continue
                 var off = 0
                 // A trailing odd byte is never read.
                 while (off + 1 < b.size) {

@@ -8,9 +8,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** Update button: checks for a release while none is pending, else downloads and installs it. */
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun handleClick(ref: Ref.ObjectRef<*>, button: Button, text: TextView, activity: MainActivity, progress: ProgressBar, v: View) {
-    val pending = ref as Ref.ObjectRef<Updater.Release?>
+@Suppress("UNUSED_PARAMETER")
+fun handleClick(pending: Ref.ObjectRef<Updater.Release?>, button: Button, text: TextView, activity: MainActivity, progress: ProgressBar, v: View) {
     val rel = pending.element
     button.isEnabled = false
     text.setTextColor(activity.textC)

@@ -7,17 +7,17 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class MainActivityOnClickListener(
-    private val ref: Ref.ObjectRef<*>,
+    private val pending: Ref.ObjectRef<Updater.Release?>,
     private val button: Button,
     private val text: TextView,
     private val activity: MainActivity,
     private val progress: ProgressBar,
 ) : View.OnClickListener {
     /**
-     * Passes the clicked view, plus the captured ref, views and activity unchanged, to
+     * Passes the clicked view, plus the pending release, views and activity unchanged, to
      * handleClick.
      */
     override fun onClick(v: View) {
-        handleClick(ref, button, text, activity, progress, v)
+        handleClick(pending, button, text, activity, progress, v)
     }
 }

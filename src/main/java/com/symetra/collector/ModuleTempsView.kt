@@ -71,13 +71,9 @@ class ModuleTempsView(context: Context) : View(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val paddingL = paddingLeft
-        val paddingR = paddingRight
-        val paddingT = paddingTop
-        val paddingB = paddingBottom
 
         // The width floor of 70dp keeps the column maths from using a negative or tiny width.
-        val availableW = maxOf(dp(70f), (width - paddingL - paddingR).toFloat())
+        val availableW = maxOf(dp(70f), (width - paddingLeft - paddingRight).toFloat())
         val targetBoxW = dp(46f)
         val gapX = dp(3f)
         val gapY = dp(3.5f)
@@ -90,7 +86,7 @@ class ModuleTempsView(context: Context) : View(context) {
         val boxH = dp(24f)
         // Extra room so the thicker max/min border stroke is not clipped
         val highlightClearance = dp(3.5f)
-        val totalHeight = ceil(rows * boxH + (rows - 1) * gapY + paddingT + paddingB + highlightClearance).toInt()
+        val totalHeight = ceil(rows * boxH + (rows - 1) * gapY + paddingTop + paddingBottom + highlightClearance).toInt()
 
         setMeasuredDimension(width, totalHeight)
     }

@@ -15,7 +15,7 @@ class QueueProbeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val store = Store(this)
-        val f = java.io.File(filesDir, "pending.json")
+        val f = File(filesDir, "pending.json")
 
         // 1) legacy whole-array file is read, count preserved
         val legacy = (1..50).map { sample(1_760_000_000_000L + it) }
