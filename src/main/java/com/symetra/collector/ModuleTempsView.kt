@@ -109,11 +109,11 @@ class ModuleTempsView(context: Context) : View(context) {
         val boxW = (availableW - (columns - 1) * gapX) / columns
         val boxH = dp(24f)
 
-        val maxLatched = temps.maxOrNull()
-        val minLatched = temps.minOrNull()
+        val maxTemp = temps.maxOrNull()
+        val minTemp = temps.minOrNull()
         // Highlights need a real spread. If all readings are equal, no cell is marked. On ties,
         // every cell equal to the max or min is marked.
-        val hasValidDiff = maxLatched != null && minLatched != null && maxLatched > minLatched
+        val hasValidDiff = maxTemp != null && minTemp != null && maxTemp > minTemp
 
         val regularTypeface = Fonts.weight(context, Typeface.NORMAL)
         val boldTypeface = Fonts.weight(context, Typeface.BOLD)
@@ -137,8 +137,8 @@ class ModuleTempsView(context: Context) : View(context) {
             var isMinCell = false
 
             if (hasValidDiff && temp != null) {
-                if (temp == maxLatched) isMaxCell = true
-                if (temp == minLatched) isMinCell = true
+                if (temp == maxTemp) isMaxCell = true
+                if (temp == minTemp) isMinCell = true
             }
 
             // Draw rounded grid cell

@@ -39,8 +39,8 @@ class QueueProbeActivity : Activity() {
         store.removeSynced(setOf(1_760_000_000_001L, 1_760_000_000_002L))
         // Both timestamps exist among the 50 legacy samples (base+1..base+50), so 51 drops to 49.
         val n3 = store.pendingCount()
-        val i2 = f.readText().lines().count { it.isNotBlank() }
-        log("after_remove count=$n3 lines=$i2 pass=${n3 == 49 && i2 == 49}")
+        val linesAfterRemove = f.readText().lines().count { it.isNotBlank() }
+        log("after_remove count=$n3 lines=$linesAfterRemove pass=${n3 == 49 && linesAfterRemove == 49}")
 
         // 4) idle on-disk poll cost
         var sink = 0
